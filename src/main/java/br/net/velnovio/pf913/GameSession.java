@@ -163,6 +163,7 @@ public final class GameSession {
 
     public void setPaused(boolean paused) {
         if (mPaused && !paused) {
+            if (Consts.REPLACE_ENEMY_PROBLEMS_ON_RESUME) replaceAllEnemyProblems();
         }
         mPaused = paused;
     }

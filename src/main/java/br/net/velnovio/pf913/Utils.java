@@ -23,6 +23,7 @@ public class Utils {
     public static final String LOG_TAG = "PF913";
 
     public static void LOGD(String message, Object... args) {
+        Log.d(LOG_TAG, String.format(message, args));
     }
 
     public static void LOGW(String message, Object... args) {
