@@ -133,6 +133,7 @@ public final class GameSession {
         mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mPaint.setColor(PROBLEM_TEXT_COLOR);
         mPaint.setTextAlign(Paint.Align.CENTER);
+        TypefaceUtils.applyCustomFont(mContext, mPaint);
         mFontMetrics = mPaint.getFontMetrics();
 
         // enemy sprites -- two sprites form the animation
