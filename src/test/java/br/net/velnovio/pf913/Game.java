@@ -28,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class Game {
     static final int[] ROWS = { R.id.digit_row_0, R.id.digit_row_1, R.id.digit_row_2, R.id.digit_row_3 };
     static final int[] KEYS = { R.id.digit_button_0, R.id.digit_button_1, R.id.digit_button_2 };
+    /** GameplayActivity's private extra for the level to play. */
+    static final String EXTRA_LEVEL = "br.net.velnovio.pf913.EXTRA_LEVEL_NUMBER";
 
     /**
      * Robolectric keeps static fields between tests: clear the app's singletons as a new process
@@ -71,7 +73,7 @@ final class Game {
 
     static ActivityController<GameplayActivity> play(int rawLevel) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GameplayActivity.class)
-                .putExtra("br.net.velnovio.pf913.EXTRA_LEVEL_NUMBER", rawLevel);
+                .putExtra(EXTRA_LEVEL, rawLevel);
         return Robolectric.buildActivity(GameplayActivity.class, i).setup();
     }
 

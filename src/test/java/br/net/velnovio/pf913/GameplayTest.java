@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,7 +155,7 @@ public class GameplayTest {
         shadowOf(ls.get()).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertEquals(View.VISIBLE, ls.get().findViewById(R.id.level_grid).getVisibility());
         View firstLevel = ls.get().findViewById(R.id.level_row_0).findViewById(R.id.level_button_0);
-        assertEquals("2.1", ((android.widget.TextView) firstLevel.findViewById(R.id.level_number)).getText().toString());
+        assertEquals("2.1", ((TextView) firstLevel.findViewById(R.id.level_number)).getText().toString());
     }
 
     @Test

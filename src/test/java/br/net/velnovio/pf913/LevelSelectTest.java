@@ -71,7 +71,7 @@ public class LevelSelectTest {
         open.performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(GameplayActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(11, started.getIntExtra("br.net.velnovio.pf913.EXTRA_LEVEL_NUMBER", -1));
+        assertEquals(11, started.getIntExtra(EXTRA_LEVEL, -1));
 
         // up closes the world (once its zoom is over), back on the world list finishes
         a.findViewById(R.id.up_button).performClick();
@@ -100,7 +100,7 @@ public class LevelSelectTest {
         a.findViewById(R.id.how_to_play_ok).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(GameplayActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(0, started.getIntExtra("br.net.velnovio.pf913.EXTRA_LEVEL_NUMBER", -1));
+        assertEquals(0, started.getIntExtra(EXTRA_LEVEL, -1));
         assertEquals(View.GONE, a.findViewById(R.id.how_to_play).getVisibility());
     }
 }
