@@ -22,6 +22,8 @@ public class MainActivity extends OurActivity {
      * activity is recreated.
      */
     private long mLastReviewRequestShownTime = -1;
+    private ImageSwapAnim mTitleAnim;
+    private PulsateLoopAnim mButtonAnim;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,9 +54,9 @@ public class MainActivity extends OurActivity {
             }
         });
 
-        ImageSwapAnim titleAnim = new ImageSwapAnim(this, (ImageView)findViewById(R.id.monster_lineup),
+        mTitleAnim = new ImageSwapAnim(this, (ImageView)findViewById(R.id.monster_lineup),
                 250, R.drawable.monster_lineup_0, R.drawable.monster_lineup_1);
-        titleAnim.start();
+        mTitleAnim.start();
 
         mHandler = new Handler();
 
@@ -120,9 +122,9 @@ public class MainActivity extends OurActivity {
         Utils.doFlyInAnimation(findViewById(R.id.info_button), 0, 250, 0, 200);
         Utils.doFlyInAnimation(findViewById(R.id.settings_button), 0, 250, 0, 200);
         findViewById(R.id.play_button).setVisibility(View.VISIBLE);
-        PulsateLoopAnim buttonAnim = new PulsateLoopAnim(this, findViewById(R.id.play_button),
+        mButtonAnim = new PulsateLoopAnim(this, findViewById(R.id.play_button),
                 0.5f, 0.1f);
-        buttonAnim.start();
+        mButtonAnim.start();
     }
 
     @Override
@@ -132,6 +134,15 @@ public class MainActivity extends OurActivity {
         SfxManager.instance(this).setBgm(SfxManager.BGM_MAIN_TITLE);
         setBgmEnabled(true);
         considerShowingReviewRequest();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The splash steps and the looping animations must not go on running on this screen.
+        mHandler.removeCallbacksAndMessages(null);
+        mTitleAnim.stop();
+        if (mButtonAnim != null) mButtonAnim.stop();
+        super.onDestroy();
     }
 
     private void onPlayButtonClicked() {

@@ -55,7 +55,7 @@ public class SfxManager {
 	}
 
 	Context mAppContext;
-	boolean mReady = false;
+	volatile boolean mReady = false;
 	boolean mSfxEnabled;
 	boolean mMusicEnabled;
 	boolean mGamePaused = false;
@@ -210,6 +210,7 @@ public class SfxManager {
 
 				mMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
 						fd.getDeclaredLength());
+				fd.close();
 
 				mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override

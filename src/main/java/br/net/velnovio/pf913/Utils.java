@@ -184,6 +184,7 @@ public class Utils {
                 // resource uses.
                 sb.append(line).append("\n");
             }
+            reader.close();
             return sb.toString();
         } catch (IOException e) {
             ABORT("IOException while reading from raw resource %d", resId);

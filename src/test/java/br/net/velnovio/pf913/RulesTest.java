@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
@@ -230,6 +231,14 @@ public class RulesTest {
         assertTrue(music.isPlaying());
         main.get().onWindowFocusChanged(false); // the screen behind is not the owner
         assertTrue(music.isPlaying());
+    }
+
+    @Test
+    public void changingMusicLeavesNoTrackFileOpen() {
+        ShadowCloseGuard.reset();
+        SfxManager.instance(mApp).setBgm(SfxManager.BGM_GAMEPLAY_A);
+        SfxManager.instance(mApp).setBgm(SfxManager.BGM_MAIN_TITLE);
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.net.velnovio.pf913;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,18 @@ public class TitleScreenTest {
         assertEquals(GameSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.info_button).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDuringTheSplashLeavesNothingRunningOnTheOldScreen() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1000);
+        c.pause().stop().destroy();
+        ImageView lineup = c.get().findViewById(R.id.monster_lineup);
+        int frame = shadowOf(lineup.getDrawable()).getCreatedFromResId();
+        idle(2000);
+        assertEquals(frame, shadowOf(lineup.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, c.get().findViewById(R.id.play_button).getVisibility());
     }
 
     @Test
