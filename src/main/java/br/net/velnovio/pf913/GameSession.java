@@ -14,7 +14,7 @@ import android.graphics.RectF;
  */
 public final class GameSession {
     public interface GameSessionListener {
-        void onGameOver(GameSession session, boolean result, int starsLeft);
+        void onGameOver(GameSession session, boolean won, int stars);
         void onGameSessionFrame(GameSession session, float dt);
     }
 
@@ -51,13 +51,13 @@ public final class GameSession {
     private boolean mWon = false;
     private Bitmap mWorldBackgroundBitmap;
     private Bitmap mWorldBackgroundBitmapBlink;
-    private Bitmap[] mOperatorBitmap = new Bitmap[] { null, null, null, null };
+    private Bitmap[] mOperatorBitmap = new Bitmap[ProblemGen.OPERATION_COUNT];
     private static final float[] COLUMN_X = new float[] { 0.2f, 0.5f, 0.8f };
     /**
      * Static fields are set when the class loads, before any instance field initializer runs, so
      * the mEnemies array above can already use this value.
      */
-    private static final int COLUMN_COUNT = GameSession.COLUMN_X.length;
+    private static final int COLUMN_COUNT = COLUMN_X.length;
     private int mLevelNumber;
     private float mSessionElapsed = 0;
     private LevelData mLevelData;
@@ -143,14 +143,14 @@ public final class GameSession {
         mSpriteEnemyDelta = new Sprite(mContext, R.drawable.enemy_delta_0, R.drawable.enemy_delta_1);
 
         // prepare problem operators (+, -, *, /)
-        mOperatorBitmap[0] = BitmapFactory.decodeResource(mContext.getResources(),
-                R.drawable.operator_add);
-        mOperatorBitmap[1] = BitmapFactory.decodeResource(mContext.getResources(),
-                R.drawable.operator_sub);
-        mOperatorBitmap[2] = BitmapFactory.decodeResource(mContext.getResources(),
-                R.drawable.operator_mul);
-        mOperatorBitmap[3] = BitmapFactory.decodeResource(mContext.getResources(),
-                R.drawable.operator_div);
+        mOperatorBitmap[ProblemGen.OPERATION_ADD] = BitmapFactory.decodeResource(
+                mContext.getResources(), R.drawable.operator_add);
+        mOperatorBitmap[ProblemGen.OPERATION_SUB] = BitmapFactory.decodeResource(
+                mContext.getResources(), R.drawable.operator_sub);
+        mOperatorBitmap[ProblemGen.OPERATION_MUL] = BitmapFactory.decodeResource(
+                mContext.getResources(), R.drawable.operator_mul);
+        mOperatorBitmap[ProblemGen.OPERATION_DIV] = BitmapFactory.decodeResource(
+                mContext.getResources(), R.drawable.operator_div);
 
         // load world background image
         mWorldBackgroundBitmap = BitmapFactory.decodeResource(mContext.getResources(),
@@ -247,7 +247,7 @@ public final class GameSession {
             return;
         }
 
-        int enemiesThisFrame = 0;
+        int enemiesAtBottom = 0;
         int enemyCount = 0;
 
         // Each live enemy that has reached the bottom this frame adds one unit of damage below.
@@ -256,7 +256,7 @@ public final class GameSession {
                 enemyCount++;
                 mEnemies[i].update(dt);
                 if (mEnemies[i].hitBottom()) {
-                    enemiesThisFrame++;
+                    enemiesAtBottom++;
                 }
             }
         }
@@ -289,10 +289,10 @@ public final class GameSession {
         }
 
         // is anyone taking damage?
-        mIsTakingDamage = enemiesThisFrame > 0;
+        mIsTakingDamage = enemiesAtBottom > 0;
         // Each enemy at the bottom drains 4 life per second. Two of them over a 0.1 s frame take
         // 0.8, and one alone empties 100 life in 25 s.
-        mLife -= enemiesThisFrame * ENEMY_DAMAGE_RATE * dt;
+        mLife -= enemiesAtBottom * ENEMY_DAMAGE_RATE * dt;
 
         // Setting mEnded stops later updates, so onGameOver(false) fires only once.
         if (mLife <= 0) {
@@ -384,28 +384,28 @@ public final class GameSession {
     }
 
     /**
-     * Maps '+', '-' and '*' to 1, 2 and 3, and any other first character to 4. The same order
-     * selects sprites and particle colours.
+     * Maps '+', '-' and '*' to alpha, beta and gamma, and any other first character to delta. The
+     * same order selects sprites and particle colours.
      */
     private int enemyTypeForProblem(String problem) {
         Utils.DEBUG_ABORT_IF(problem.length() < 1, "Problem type is empty.");
         switch (problem.charAt(0)) {
-        case '+': return 1;
-        case '-': return 2;
-        case '*': return 3;
-        default: return 4;
+        case '+': return Enemy.ENEMY_ALPHA;
+        case '-': return Enemy.ENEMY_BETA;
+        case '*': return Enemy.ENEMY_GAMMA;
+        default: return Enemy.ENEMY_DELTA;
         }
     }
 
     /**
-     * Any type outside 1..4 gives white particles.
+     * Any type outside alpha..delta gives white particles.
      */
     private int enemyParticleColor(int enemyType) {
         switch (enemyType) {
-        case 1: return PARTICLE_COLOR_ENEMY_ALPHA;
-        case 2: return PARTICLE_COLOR_ENEMY_BETA;
-        case 3: return PARTICLE_COLOR_ENEMY_GAMMA;
-        case 4: return PARTICLE_COLOR_ENEMY_DELTA;
+        case Enemy.ENEMY_ALPHA: return PARTICLE_COLOR_ENEMY_ALPHA;
+        case Enemy.ENEMY_BETA: return PARTICLE_COLOR_ENEMY_BETA;
+        case Enemy.ENEMY_GAMMA: return PARTICLE_COLOR_ENEMY_GAMMA;
+        case Enemy.ENEMY_DELTA: return PARTICLE_COLOR_ENEMY_DELTA;
         }
         return 0xFFFFFFFF;
     }
@@ -517,9 +517,9 @@ public final class GameSession {
 
         Sprite sprite = mSpriteEnemyAlpha;
         switch (enemy.type) {
-        case 2: sprite = mSpriteEnemyBeta; break;
-        case 3: sprite = mSpriteEnemyGamma; break;
-        case 4: sprite = mSpriteEnemyDelta; break;
+        case Enemy.ENEMY_BETA: sprite = mSpriteEnemyBeta; break;
+        case Enemy.ENEMY_GAMMA: sprite = mSpriteEnemyGamma; break;
+        case Enemy.ENEMY_DELTA: sprite = mSpriteEnemyDelta; break;
         default: break;
         }
 
@@ -539,7 +539,7 @@ public final class GameSession {
             Utils.makeCenteredRect(mTmpRect, enemy.x * cw, operatorY, operatorSize, operatorSize);
 
             mPaint.setColor(PROBLEM_TEXT_COLOR);
-            // operation must be 0..3, matching add, sub, mul and div in mOperatorBitmap.
+            // operation is one of ProblemGen's OPERATION_ values, which index mOperatorBitmap.
             canvas.drawBitmap(mOperatorBitmap[enemy.operation], null, mTmpRect, mPaint);
 
             mPaint.setColor(PROBLEM_TEXT_COLOR);
@@ -564,10 +564,9 @@ public final class GameSession {
      */
     public boolean submitAnswer(int number) {
         boolean enemiesKilled = false;
-        boolean cheat = false;
         for (int c = 0; c < COLUMN_COUNT; c++) {
             Enemy e = mEnemies[c];
-            if (e.isSome() && (e.answer == number || cheat)) {
+            if (e.isSome() && (e.answer == number || Consts.Debug.ENABLE_MAGIC_ANSWER)) {
                 killEnemy(e);
                 enemiesKilled = true;
             }
