@@ -388,7 +388,7 @@ public class GameplayActivity extends OurActivity implements GameSession.GameSes
 
             LinearLayout.LayoutParams paramsFiller = (LinearLayout.LayoutParams)
                 mLifeBarFillerView.getLayoutParams();
-            paramsFiller.weight = 100 - life;
+            paramsFiller.weight = GameSession.MAX_LIFE - life;
             mLifeBarFillerView.setLayoutParams(paramsFiller);
 
             mLifeAsDisplayed = life;

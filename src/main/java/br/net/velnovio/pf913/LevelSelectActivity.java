@@ -119,7 +119,7 @@ public class LevelSelectActivity extends OurActivity implements View.OnClickList
             ViewGroup row = (ViewGroup)findViewById(ROW_IDS[i]);
             for (int j = 0; j < mLevelButtonCols; j++) {
                 final ViewGroup levelButton = (ViewGroup)row.findViewById(BUTTON_IDS[j]);
-                if (rawLevel <= 36 &&
+                if (rawLevel <= Consts.TOTAL_LEVELS &&
                         Utils.worldForRawLevel(rawLevel) == mCurWorld) {
                     // highest + 1 is the one unlocked, unbeaten level: shown without stars and
                     // pulsating. Lower levels are beaten and show stars; higher ones are locked.
@@ -332,7 +332,7 @@ public class LevelSelectActivity extends OurActivity implements View.OnClickList
         if (requestCode == GAMEPLAY_ACTIVITY_REQ_CODE) {
             // After gameplay, shows the world of the level last played, which may be the next
             // world.
-            int correctWorld = Utils.worldForRawLevel(data.getIntExtra("br.net.velnovio.pf913.RESULT_EXTRA_LEVEL_NUMBER", 0));
+            int correctWorld = Utils.worldForRawLevel(data.getIntExtra(GameplayActivity.RESULT_EXTRA_LEVEL_NUMBER, 0));
             if (mCurWorld != correctWorld) {
                 // Closing first restores the world buttons' scale and visibility before another
                 // world opens.

@@ -25,7 +25,7 @@ public class PlayerData {
 
 	private int mHighestCompletedLevel = -1;
 	private int mReviewRequestImpressionsLeft = 0;
-	private int mLevelStars[] = new int[36];
+	private int mLevelStars[] = new int[Consts.TOTAL_LEVELS];
 
 	private PlayerData(Context context) {
 		mContext = context.getApplicationContext();

@@ -196,15 +196,15 @@ public class Utils {
     public static int worldAndLevelToRawLevel(int worldId, int levelId) {
         // Example: world 2, level 3 is raw level 11. worldForRawLevel(11) is 2 and
         // levelForRawLevel(11) is 3.
-        return (worldId-1) * 9 + (levelId-1);
+        return (worldId-1) * Consts.LEVELS_PER_WORLD + (levelId-1);
     }
 
     public static int worldForRawLevel(int lvl) {
-        return 1 + (lvl / 9);
+        return 1 + (lvl / Consts.LEVELS_PER_WORLD);
     }
 
     public static int levelForRawLevel(int lvl) {
-        return 1 + (lvl % 9);
+        return 1 + (lvl % Consts.LEVELS_PER_WORLD);
     }
 
     public static String formatLevel(int lvl) {
