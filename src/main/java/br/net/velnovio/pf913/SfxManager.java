@@ -109,7 +109,7 @@ public class SfxManager {
 			AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 					rawData.length, AudioTrack.MODE_STATIC);
-			at.setStereoVolume(SFX_VOLUME, SFX_VOLUME); 
+			at.setStereoVolume(SFX_VOLUME, SFX_VOLUME);
 			mAudioTracks.put(resId, at);
 
 			// write can only happen after the AudioTrack is created; skip the 44-byte WAVE header
@@ -150,7 +150,7 @@ public class SfxManager {
 			// stop any previous playback of this same sound
 			AudioTrack at = mAudioTracks.get(resId);
 			if (at.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
-				mAudioTracks.get(resId).stop();
+				at.stop();
 			}
 
 			// now, reload and play
